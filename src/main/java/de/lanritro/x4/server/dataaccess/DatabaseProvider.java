@@ -2,6 +2,8 @@ package de.lanritro.x4.server.dataaccess;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.ZonedDateTime;
 
 import javax.sql.DataSource;
 
@@ -39,7 +41,9 @@ public abstract class DatabaseProvider {
 
     private Database forJndiDataSource(String jndiName) {
         DataSource dataSource = JndiUtils.lookupJndiDataSource(jndiName);
-        return new Database(new DataSourceConnectionProvider(dataSource), forDataSource(dataSource));
+        Database db = new Database(new DataSourceConnectionProvider(dataSource), forDataSource(dataSource));
+        db.getTypeConversionRegistry().registerConversionFromDatabase(Timestamp.class, ZonedDateTime.class, Dates::fromDateInUTC);
+        return db;
     }
 
     /**

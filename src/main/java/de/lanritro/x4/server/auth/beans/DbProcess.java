@@ -43,6 +43,7 @@ public class DbProcess implements IdObject<String> {
     private String x4ProcessName;
     private String x4Version;
     private String x4ProcessDefinition;
+    private String x4Host;
     private String x4State;
     /**
      * Boxed, so these three may be null when no value is set.
@@ -118,6 +119,14 @@ public class DbProcess implements IdObject<String> {
 
     public void setX4ProcessDefinition(String x4ProcessDefinition) {
         this.x4ProcessDefinition = x4ProcessDefinition;
+    }
+
+    public String getX4Host() {
+        return x4Host;
+    }
+
+    public void setX4Host(String x4Host) {
+        this.x4Host = x4Host;
     }
 
     public String getX4State() {

@@ -1,0 +1,5 @@
+package de.lanritro.x4.server.shared.project.beans;
+
+public enum ProjectType {
+	STANDARD, WEBAPP
+}
