@@ -3,6 +3,7 @@ package de.lanritro.x4.server.problem;
 import com.google.common.annotations.VisibleForTesting;
 
 import de.lanritro.x4.server.classpath.Generics;
+import de.lanritro.x4.server.exceptions.RepositoryException;
 import de.lanritro.x4.server.problem.registry.ProblemFilesRegistry;
 import de.lanritro.x4.server.problem.registry.ProblemsRegistry;
 import de.lanritro.x4.server.problem.validators.DeprecatedAdapterValidator;
@@ -97,9 +98,15 @@ public class RepositoryValidator {
 	}
 
 	private void validateQueue() {
-		// A path queued more than once is validated once per entry.
-		repositoryPathQueue.stream().forEach(this::validate);
-		repositoryPathQueue.clear();
+		// A path queued more than once is validated once per entry. A path whose file is gone is
+		// logged and left with no problems, and the rest of the queue is still validated.
+		for (RepositoryPath path; (path = repositoryPathQueue.poll()) != null;) {
+			try {
+				validate(path);
+			} catch (RepositoryException e) {
+				LOGGER.warn(e.getMessage(), e);
+			}
+		}
 	}
 
     private Optional<Project> getWebappProjectForFile(List<Project> webappProjects, RepositoryPath path) {

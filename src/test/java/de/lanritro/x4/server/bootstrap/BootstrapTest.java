@@ -1,17 +1,21 @@
 package de.lanritro.x4.server.bootstrap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.x4.server.TestServer;
 import de.lanritro.x4.server.repository.registry.ProcessRegistry;
 import de.lanritro.x4.server.shared.project.beans.RepositoryPath;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
@@ -22,20 +26,35 @@ import org.junit.jupiter.api.Test;
 @Order(1)
 class BootstrapTest {
 
-    @Test
-    void startRegistersTheProcessFilesFoundInTheRepositoryFolder() throws Exception {
-        UUID id = UUID.randomUUID();
+    private static final UUID START_ID = UUID.randomUUID();
+
+    @BeforeAll
+    static void start() throws IOException {
         Path file = TestServer.root().resolve("BootstrapTest/Start/flows/p.workflow");
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "<Workflow id=\"" + id + "\"/>");
+        Files.writeString(file, "<Workflow id=\"" + START_ID + "\"/>");
 
         TestServer.start();
+    }
 
+    @Test
+    void startRegistersTheProcessFilesFoundInTheRepositoryFolder() throws Exception {
         RepositoryPath path = new RepositoryPath("BootstrapTest", "Start", false, List.of("flows", "p.workflow"));
         // ProcessRepositoryListener also rescans 250 ms after serverStarted, which briefly empties the project's entries
         for (int i = 0; i < 200 && ProcessRegistry.INSTANCE.getProcessUuid(path).isEmpty(); i++) {
             Thread.sleep(10);
         }
-        assertEquals(Optional.of(id), ProcessRegistry.INSTANCE.getProcessUuid(path));
+        assertEquals(Optional.of(START_ID), ProcessRegistry.INSTANCE.getProcessUuid(path));
+    }
+
+    @Test
+    void aProcessFileCopiedIntoAProjectFolderIsRegistered() throws Exception {
+        UUID copied = UUID.randomUUID();
+        Files.write(TestServer.root().resolve("BootstrapTest/Start/flows/copied.bpm"), ("<Workflow id=\"" + copied + "\"/>").getBytes(StandardCharsets.UTF_8));
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (ProcessRegistry.INSTANCE.getProcessRegistryEntryByProcessUuid(copied).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertTrue(ProcessRegistry.INSTANCE.getProcessRegistryEntryByProcessUuid(copied).isPresent());
     }
 }

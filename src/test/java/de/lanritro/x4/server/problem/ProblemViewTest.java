@@ -107,6 +107,14 @@ class ProblemViewTest {
   }
 
   @Test
+  void aFileGoneBeforeItsCheckLeavesLaterFilesChecked() {
+    write("P/gone.workflow", "<process><ref>P/nope.xsl</ref></process>");
+    repository.delete(path("P/gone.workflow"));
+    write("P/later.adapter", "<adapter code=\"route_001\"/>");
+    assertTrue(problems().contains(problem("P/later.adapter", "The adapter \"later.adapter\" is deprecated.", ProblemDescription.Type.ERROR)));
+  }
+
+  @Test
   void aLicensedAdapterHasNoProblem() {
     LicenseController licence = new LicenseController() {
       @Override

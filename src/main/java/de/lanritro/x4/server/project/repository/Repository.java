@@ -136,11 +136,15 @@ public class Repository implements FileSystemChangeListener {
 	}
 
 	/**
-	 * Deletes a file, or a folder with everything in it. The listeners get the project as it was
-	 * before the deletion.
+	 * Deletes a file, or a folder with everything in it. The listeners hear each file and empty
+	 * folder that was inside, then the path itself, with the project as it was before the deletion.
 	 */
 	public void delete(RepositoryPath path) {
 		Project project = getProject(path.getProject());
+		int depth = path.getSegments().size();
+		List<RepositoryPath> deleted = project.getAllFilesAndEmptyDirectories().stream()
+				.filter(file -> file.getSegments().size() > depth && file.getSegments().subList(0, depth).equals(path.getSegments()))
+				.collect(Collectors.toList());
 		try (Stream<Path> files = Files.walk(toFile(path))) {
 			for (Path file : files.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
 				Files.delete(file);
@@ -148,7 +152,7 @@ public class Repository implements FileSystemChangeListener {
 		} catch (IOException e) {
 			throw new RepositoryException(e.getMessage(), e);
 		}
-		listeners.forEach(listener -> listener.afterDelete(path, project));
+		Stream.concat(deleted.stream(), Stream.of(path)).forEach(file -> listeners.forEach(listener -> listener.afterDelete(file, project)));
 	}
 
 	/**

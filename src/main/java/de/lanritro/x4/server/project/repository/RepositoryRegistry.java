@@ -71,7 +71,7 @@ public class RepositoryRegistry {
 	/**
 	 * Read at every call, so the property may be set any time before the repositories are used.
 	 */
-	static Path getRoot() {
+	public static Path getRoot() {
 		return Paths.get(System.getProperty(ROOT_PROPERTY, "repositories")).toAbsolutePath().normalize();
 	}
 }

@@ -213,9 +213,9 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
   }
 
   private void unregisterProject(Project project) {
-    // Search all entries of the project and collect their processUuids
+    // Search all entries of the project in its repository and collect their processUuids
     Map<RepositoryPath, UUID> entriesToDelete = this.processRegistryEntryByRepostroryPath.entrySet().stream()
-        .filter(e -> e.getKey().getProject().equals(project.getName()))
+        .filter(e -> e.getKey().getRepository().equals(project.getProjectRootRepositoryPath().getRepository()) && e.getKey().getProject().equals(project.getName()))
         .collect(Collectors.toMap(
             Map.Entry::getKey,
             e -> e.getValue().getProcessUuid()));

@@ -11,7 +11,10 @@ import de.lanritro.integration.server.services.scheduler.iXscheduler;
 import de.lanritro.x4.server.TestServer;
 import de.lanritro.x4.server.exceptions.RepositoryException;
 import de.lanritro.x4.server.exceptions.XsltException;
+import de.lanritro.x4.server.problem.RepositoryValidatorRegistry;
+import de.lanritro.x4.server.problem.registry.AdapterFileRegistry;
 import de.lanritro.x4.server.problem.registry.ProblemFilesRegistry;
+import de.lanritro.x4.server.problem.registry.ProblemsRegistry;
 import de.lanritro.x4.server.repository.filesystem.FileSystemChangeEvent;
 import de.lanritro.x4.server.repository.registry.ProcessRegistry;
 import de.lanritro.x4.server.shared.project.beans.PathSegments;
@@ -29,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -116,6 +120,21 @@ class RepositoryTest {
         repository.write(imported, stream(content));
         assertEquals(content, new String(repository.read(imported).readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(Optional.of(importId), PROCESSES.getProcessUuid(imported));
+    }
+
+    @Test
+    void deletingAFolderDropsTheEntriesTasksAndProblemsOfItsFiles() throws Exception {
+        RepositoryPath bpm = path("Del", "f/p.bpm");
+        RepositoryPath adapter = path("Del", "f/a.adapter");
+        repository.createProject("Del", ProjectType.STANDARD, false);
+        repository.write(bpm, stream("<Workflow><Scheduler><ScheduledTime>2030.01.01 10:00:00</ScheduledTime></Scheduler></Workflow>"));
+        repository.write(adapter, stream("<adapter code=\"route_003\"/>"));
+        await(() -> scheduled(bpm));
+        assertFalse(RepositoryValidatorRegistry.INSTANCE.getProblemsForRepository(NAME).isEmpty());
+
+        repository.delete(new RepositoryPath(NAME, "Del", true, List.of("f")));
+        assertFalse(PROCESSES.isRegistered(bpm) || scheduled(bpm) || AdapterFileRegistry.INSTANCE.getRepositoryPaths(NAME).contains(adapter));
+        assertEquals(Set.of(), ProblemsRegistry.INSTANCE.getProblems(adapter));
     }
 
     @Test

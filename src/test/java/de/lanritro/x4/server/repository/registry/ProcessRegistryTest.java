@@ -3,15 +3,20 @@ package de.lanritro.x4.server.repository.registry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.x4.server.TestServer;
 import de.lanritro.x4.server.project.repository.Repository;
+import de.lanritro.x4.server.project.repository.RepositoryRegistry;
 import de.lanritro.x4.server.shared.project.beans.ProjectType;
 import de.lanritro.x4.server.shared.project.beans.RepositoryPath;
 import de.lanritro.x4.server.shared.xml.XmlTools;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -101,6 +106,34 @@ class ProcessRegistryTest {
     assertEquals(Optional.of(path("dm", "beside.domainmodel")), domainModel(path("dm", "plain.bpm")));
     assertEquals(Optional.empty(), domainModel(path("dm", "named.workflow")));
     assertEquals(Optional.empty(), domainModel(path("none", "plain.bpm")));
+  }
+
+  @Test
+  void bpmWrittenIntoANewFolderIsStoredAndRegisteredWithoutDomainModel() {
+    RepositoryPath path = path("solo", "lonely.bpm");
+    write(path, "<Workflow/>");
+    assertLookupsAgree(path, idInFile(path));
+    assertEquals(Optional.empty(), domainModel(path));
+  }
+
+  @Test
+  void sameNamedProjectsOfTwoRepositoriesKeepTheirEntries() throws IOException {
+    UUID first = putProcess("ProcessRegistryTestA", "flows/order.bpm");
+    UUID second = putProcess("ProcessRegistryTestB", "other.bpm");
+    REGISTRY.scanAndRegister();
+    assertTrue(REGISTRY.getProcessRegistryEntryByProcessUuid(first).isPresent());
+    assertTrue(REGISTRY.getProcessRegistryEntryByProcessUuid(second).isPresent());
+
+    REGISTRY.scanAndRegister(RepositoryRegistry.getInstance().getRepository("ProcessRegistryTestA").getProject("Orders"));
+    assertTrue(REGISTRY.getProcessRegistryEntryByProcessUuid(second).isPresent());
+  }
+
+  private static UUID putProcess(String repository, String file) throws IOException {
+    UUID id = UUID.randomUUID();
+    Path path = TestServer.root().resolve(repository).resolve("Orders").resolve(file);
+    Files.createDirectories(path.getParent());
+    Files.writeString(path, "<Workflow id=\"" + id + "\"/>");
+    return id;
   }
 
   private static Optional<RepositoryPath> domainModel(RepositoryPath path) {

@@ -55,7 +55,7 @@ public class Project {
 
 	/**
 	 * Every file and empty folder, recursively, inside the folder that holds the given path (the
-	 * project root for the root itself).
+	 * project root for the root itself); none when that folder does not exist.
 	 */
 	public List<RepositoryPath> getAllFilesAndEmptyDirectories(RepositoryPath path) {
 		RepositoryPath parent = path.getParent() == null ? getProjectRootRepositoryPath() : path.getParent();
@@ -63,7 +63,7 @@ public class Project {
 		for (String segment : parent.getSegments()) {
 			parentFolder = parentFolder.resolve(segment);
 		}
-		return getAllFilesAndEmptyDirectories(parent, parentFolder);
+		return Files.notExists(parentFolder) ? List.of() : getAllFilesAndEmptyDirectories(parent, parentFolder);
 	}
 
 	private List<RepositoryPath> getAllFilesAndEmptyDirectories(RepositoryPath directory, Path directoryFolder) {
