@@ -7,6 +7,7 @@ import io.github.classgraph.ClassInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Starts the program with the web app: creates every public, non-abstract {@link BootstrapListener}
  * found on the class path, calls serverStarted on each, then licenseLoaded on each; serverShutdown
- * when the web app stops.
+ * when the web app stops. A listener that throws is logged and the others are still called.
  */
 public class Bootstrap implements ServletContextListener {
 
@@ -36,9 +37,17 @@ public class Bootstrap implements ServletContextListener {
 		}
 		for (BootstrapListener listener : listeners) {
 			LOGGER.info("Starting bootstrap listener {}", listener.getClass().getName());
-			listener.serverStarted();
+			call(listener, BootstrapListener::serverStarted);
 		}
-		listeners.forEach(BootstrapListener::licenseLoaded);
+		listeners.forEach(listener -> call(listener, BootstrapListener::licenseLoaded));
+	}
+
+	private static void call(BootstrapListener listener, Consumer<BootstrapListener> step) {
+		try {
+			step.accept(listener);
+		} catch (RuntimeException e) {
+			LOGGER.error("The bootstrap listener " + listener.getClass().getName() + " has failed.", e);
+		}
 	}
 
 	@Override

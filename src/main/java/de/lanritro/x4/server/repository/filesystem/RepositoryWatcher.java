@@ -72,11 +72,16 @@ public class RepositoryWatcher extends BootstrapListenerAdapter {
           events.stream().filter(event -> event.kind() == ENTRY_CREATE)
               .map(event -> folder.resolve((Path) event.context()))
               .filter(Files::isDirectory)
-              .forEach(this::watchFolders);
+              .forEach(created -> {
+                watchFolders(created);
+                // Files already inside a new folder raise no events of their own, so its project is rescanned
+                if (!folder.equals(root)) {
+                  handOn(root, created, List.of());
+                }
+              });
           // The root's own events name repositories, which belong to no repository
           if (!folder.equals(root)) {
-            String repository = root.relativize(folder).getName(0).toString();
-            RepositoryRegistry.getInstance().getRepository(repository).onChange(new FileSystemChangeEvent(repository, folder, events));
+            handOn(root, folder, events);
           }
         } catch (RuntimeException e) {
           LOGGER.error(e.getMessage(), e);
@@ -86,6 +91,11 @@ public class RepositoryWatcher extends BootstrapListenerAdapter {
     } catch (InterruptedException | ClosedWatchServiceException e) {
       LOGGER.debug("The repository watcher has stopped.");
     }
+  }
+
+  private static void handOn(Path root, Path folder, List<WatchEvent<?>> events) {
+    String repository = root.relativize(folder).getName(0).toString();
+    RepositoryRegistry.getInstance().getRepository(repository).onChange(new FileSystemChangeEvent(repository, folder, events));
   }
 
   private void watchFolders(Path folder) {
