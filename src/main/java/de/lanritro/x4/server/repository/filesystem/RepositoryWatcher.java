@@ -74,8 +74,9 @@ public class RepositoryWatcher extends BootstrapListenerAdapter {
               .filter(Files::isDirectory)
               .forEach(created -> {
                 watchFolders(created);
-                // Files already inside a new folder raise no events of their own, so its project is rescanned
-                if (!folder.equals(root)) {
+                // Files already inside a new project raise no events of their own, and the repository
+                // folder's event links no project, so the new project is handed on to be rescanned
+                if (root.equals(folder.getParent())) {
                   handOn(root, created, List.of());
                 }
               });
