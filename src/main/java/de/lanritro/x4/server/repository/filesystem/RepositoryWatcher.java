@@ -100,9 +100,12 @@ public class RepositoryWatcher extends BootstrapListenerAdapter {
   }
 
   private void watchFolders(Path folder) {
-    try (Stream<Path> folders = Files.walk(folder)) {
-      for (Path child : folders.filter(Files::isDirectory).collect(Collectors.toList())) {
-        child.register(watchService, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY);
+    try {
+      folder.register(watchService, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY);
+      try (Stream<Path> children = Files.list(folder)) {
+        for (Path child : children.filter(Files::isDirectory).collect(Collectors.toList())) {
+          watchFolders(child);
+        }
       }
     } catch (IOException e) {
       throw new RepositoryException(e.getMessage(), e);
