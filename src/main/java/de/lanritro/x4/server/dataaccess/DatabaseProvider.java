@@ -21,7 +21,7 @@ import org.dalesbred.internal.utils.JndiUtils;
  */
 public abstract class DatabaseProvider {
 
-    private Database database;
+    private volatile Database database;
 
     public Database getDatabase() {
         if (database == null) {

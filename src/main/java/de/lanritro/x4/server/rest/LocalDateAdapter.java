@@ -6,7 +6,8 @@ import java.time.format.DateTimeFormatter;
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 /**
- * Null marshals to an empty string. Unmarshal throws on any text that is not an ISO date.
+ * Null marshals to an empty string, which unmarshals back to null. Unmarshal throws on any other
+ * text that is not an ISO date.
  */
 public class LocalDateAdapter extends XmlAdapter<String, LocalDate> {
 
@@ -20,6 +21,9 @@ public class LocalDateAdapter extends XmlAdapter<String, LocalDate> {
 
   @Override
   public LocalDate unmarshal(String text) throws Exception {
+    if (text == null || text.isEmpty()) {
+      return null;
+    }
     return LocalDate.parse(text, DateTimeFormatter.ISO_DATE);
   }
 }

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -112,6 +113,24 @@ class ProblemViewTest {
     repository.delete(path("P/gone.workflow"));
     write("P/later.adapter", "<adapter code=\"route_001\"/>");
     assertTrue(problems().contains(problem("P/later.adapter", "The adapter \"later.adapter\" is deprecated.", ProblemDescription.Type.ERROR)));
+  }
+
+  @Test
+  void unregisteredProblemsLeaveTheRepositoryViewToo() {
+    Problem problem = problem("P/ok.xsl", "A problem.", ProblemDescription.Type.ERROR);
+    ProblemsRegistry.INSTANCE.register(path("P/ok.xsl"), Set.of(problem));
+    ProblemsRegistry.INSTANCE.unregisterProblems(path("P/ok.xsl"), Set.of(problem));
+    assertFalse(ProblemsRegistry.INSTANCE.getProblems(REPO).contains(problem));
+  }
+
+  @Test
+  void listedPathsAreACopyAndAFileWrittenTwiceThenDeletedIsNoLongerListed() {
+    Collection<RepositoryPath> listed = ProblemFilesRegistry.INSTANCE.getRepositoryPaths(REPO);
+    write("P/twice.workflow", "<process/>");
+    assertFalse(listed.contains(path("P/twice.workflow")));
+    write("P/twice.workflow", "<process/>");
+    repository.delete(path("P/twice.workflow"));
+    assertFalse(ProblemFilesRegistry.INSTANCE.getRepositoryPaths(REPO).contains(path("P/twice.workflow")));
   }
 
   @Test

@@ -33,6 +33,7 @@ class RestAdaptersTest {
         LocalDateAdapter dates = new LocalDateAdapter();
         assertEquals(LocalDate.of(2024, 2, 29), dates.unmarshal(dates.marshal(LocalDate.of(2024, 2, 29))));
         assertEquals("", dates.marshal(null));
+        assertNull(dates.unmarshal(""));
         assertThrows(DateTimeParseException.class, () -> dates.unmarshal("29.02.2024"));
 
         ZonedDateTimeAdapter times = new ZonedDateTimeAdapter();

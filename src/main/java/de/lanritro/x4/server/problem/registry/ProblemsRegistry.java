@@ -119,9 +119,13 @@ public class ProblemsRegistry {
   public void unregisterProblems(RepositoryPath path, Set<Problem> problems) {
     lock.writeLock().lock();
     try {
-      // Touches only the path index. getProblems(String) still returns these problems. An unknown
-      // path yields an empty view, so nothing happens.
-      repositoryPathToProblems.get(path).removeAll(problems);
+      // Each occurrence removed from the path index is also removed once from the repository
+      // index, so both views drop the problems. An unknown path removes nothing.
+      problems.forEach(p -> {
+        while (repositoryPathToProblems.remove(path, p)) {
+          repositoryToProblems.remove(path.getRepository(), p);
+        }
+      });
     } finally {
       lock.writeLock().unlock();
     }

@@ -1,6 +1,7 @@
 package de.lanritro.x4.server.problem.registry;
 
 import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
 
 import de.lanritro.x4.server.project.repository.InternalProjectExplorer;
@@ -9,7 +10,6 @@ import de.lanritro.x4.server.shared.project.beans.Project;
 import de.lanritro.x4.server.shared.project.beans.RepositoryPath;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -53,8 +53,8 @@ public abstract class RepositoryFileRegistry {
   public void unregister(RepositoryPath path) {
     lock.writeLock().lock();
     try {
-      // Removes a single occurrence. A path registered twice stays listed once.
-      repositoryToRepositoryPath.get(path.getRepository()).remove(path);
+      // Removes every occurrence, so a path registered twice is no longer listed.
+      repositoryToRepositoryPath.get(path.getRepository()).removeIf(path::equals);
       unregisterMetaInformations(path);
     } finally {
       lock.writeLock().unlock();
@@ -64,9 +64,9 @@ public abstract class RepositoryFileRegistry {
   public Collection<RepositoryPath> getRepositoryPaths(String repository) {
     lock.readLock().lock();
     try {
-      // Returns a read-only view of the live list, not a copy. Changes made after the lock is
-      // released show through it.
-      return Collections.unmodifiableCollection(repositoryToRepositoryPath.get(repository));
+      // Returns a read-only copy made under the lock, so callers can iterate it while other
+      // threads register or unregister paths.
+      return ImmutableList.copyOf(repositoryToRepositoryPath.get(repository));
     } finally {
       lock.readLock().unlock();
     }

@@ -72,6 +72,11 @@ public class ProblemFilesRepositoryListener extends RepositoryListenerAdapter im
             Set<Problem> problems = ProblemsRegistry.INSTANCE.getProblems(source);
             ProblemsRegistry.INSTANCE.unregister(source);
             ProblemsRegistry.INSTANCE.register(target, problems);
+        } else {
+            // A move between a text and a binary type drops the source like a deleted file and
+            // checks the target like a written one.
+            afterDelete(source, null);
+            registerAndValidate(target);
         }
     }
 

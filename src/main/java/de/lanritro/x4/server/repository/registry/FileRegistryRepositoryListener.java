@@ -96,9 +96,7 @@ public abstract class FileRegistryRepositoryListener<M> extends RepositoryListen
     if (isFileTypeForRegistry(source) && isFileTypeForRegistry(target)) {
       byte[] bytes = copyToByteArrayInputStream(inputStream);
       M model = controller.unmarshal(new ByteArrayInputStream(bytes));
-      // The identifier travels with the file. Unregistering the source first matters: in
-      // ProcessRegistry, unregistering removes the UUID mapping, so doing it after register would
-      // drop the mapping that now points at the target.
+      // The identifier travels with the file.
       registry.unregister(source);
       registry.register(target, model);
       return InputStreamProcessing.newInputStream(new ByteArrayInputStream(bytes));

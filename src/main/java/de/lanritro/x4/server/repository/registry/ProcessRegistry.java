@@ -70,11 +70,11 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
 
   @Override
   public void unregister(RepositoryPath repositoryPath) {
-    // Only the UUID of the removed entry is dropped, so unregistering an unknown path changes
-    // nothing.
+    // The UUID of the removed entry is dropped only while it still points at this path, so another
+    // file with the same UUID stays found. Unregistering an unknown path changes nothing.
     ProcessRegistryEntry processRegistryEntry = processRegistryEntryByRepostroryPath.remove(repositoryPath);
     if (processRegistryEntry != null) {
-      processRepositryPathByProcessUuid.remove(processRegistryEntry.getProcessUuid());
+      processRepositryPathByProcessUuid.remove(processRegistryEntry.getProcessUuid(), repositoryPath);
     }
   }
 
@@ -221,6 +221,6 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
             e -> e.getValue().getProcessUuid()));
     // Remove the entries from the registry
     entriesToDelete.keySet().forEach(processRegistryEntryByRepostroryPath::remove);
-    entriesToDelete.values().forEach(processRepositryPathByProcessUuid::remove);
+    entriesToDelete.forEach((path, uuid) -> processRepositryPathByProcessUuid.remove(uuid, path));
   }
 }

@@ -1,5 +1,7 @@
 package de.lanritro.x4.server.repository.xslt;
 
+import com.google.common.io.Closeables;
+
 import de.lanritro.integration.adapter.map.X4TransformerFactory;
 import de.lanritro.integration.adapter.report.process.Xvision_fop;
 import de.lanritro.integration.server.commands.xsl.TransformationHelper;
@@ -46,7 +48,12 @@ public class XsltController {
     public void validateXslt(RepositoryPath xsltPath) {
         validateFileType(xsltPath, FileType.xsl, FileType.rep);
         final Repository repository = RepositoryRegistry.getInstance().getRepository(xsltPath.getRepository());
-        validateXslt(repository.read(xsltPath), xsltPath);
+        final InputStream xslt = repository.read(xsltPath);
+        try {
+            validateXslt(xslt, xsltPath);
+        } finally {
+            Closeables.closeQuietly(xslt);
+        }
     }
 
     /**
@@ -75,7 +82,7 @@ public class XsltController {
         final StreamSource xslt = new StreamSource(repository.read(xsltPath), xsltPath.toXstoreUrl().toString());
         try {
             // Parameters are set right before the transform and cleared in finally, so they never
-            // outlive this call, even when it fails.
+            // outlive this call, even when it fails. The finally also closes both streams.
             X4RepositoryConnectionParameters.setURLParameters(repository.getRepositoryName());
             final X4Document xsltResult = TransformationHelper.transform(inputXml, xslt);
             if (xsltPath.getFileType() != FileType.rep) {
@@ -86,6 +93,8 @@ public class XsltController {
             throw new XsltException(e.getMessage(), e);
         } finally {
             X4RepositoryConnectionParameters.clear();
+            Closeables.closeQuietly(inputXml.getInputStream());
+            Closeables.closeQuietly(xslt.getInputStream());
         }
     }
 

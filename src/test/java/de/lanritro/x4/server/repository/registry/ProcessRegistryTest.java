@@ -93,6 +93,16 @@ class ProcessRegistryTest {
   }
 
   @Test
+  void deletingOneOfTwoFilesWithTheSameIdKeepsTheOtherFoundById() {
+    RepositoryPath first = path("first.workflow");
+    RepositoryPath imported = path("imported.workflow");
+    write(first, "<Workflow/>");
+    repository.importFile(imported, repository.read(first));
+    repository.delete(first);
+    assertLookupsAgree(imported, idInFile(imported));
+  }
+
+  @Test
   void bpmFindsTheNamedDomainModelElseTheFirstOneBesideIt() {
     write(path("dm", "beside.domainmodel"), "<DomainModel/>");
     write(path("none", "in.xml"), "<a/>");
