@@ -20,7 +20,7 @@ public class Users {
         if (subject != null) {
             final Optional<Principal> loginPrincipal = subject.getPrincipals().stream().filter(e -> e instanceof LoginPrincipal).findFirst();
             if (loginPrincipal.isPresent()) {
-                return Optional.of(((LoginPrincipal) loginPrincipal.get()).getName()); 
+                return Optional.of(loginPrincipal.get().getName()); 
             }
             // no LoginPrincipal: fall back to the IdentityPrincipal of the subject
             return getPrincipalValue("de.lanritro.x4.server.customloginmodule.principal.IdentityPrincipal");

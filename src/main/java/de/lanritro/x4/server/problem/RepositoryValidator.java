@@ -216,7 +216,7 @@ public class RepositoryValidator {
 	protected String findGenericTypeOfModel(ClassInfo modelProviderInfo, Class<?> baseClass) {
 		// Takes the first type argument given for baseClass as a string; it is compared with
 		// canonical names such as the one for Document. Without a type argument this throws.
-		return (String) Generics.findGenericTypesForInterface(modelProviderInfo, baseClass.getCanonicalName()).stream().findFirst().map(typeSignature -> ((ReferenceTypeSignature) typeSignature).toString())
+		return Generics.findGenericTypesForInterface(modelProviderInfo, baseClass.getCanonicalName()).stream().findFirst().map(ReferenceTypeSignature::toString)
 				.orElseThrow(() -> new IllegalArgumentException(baseClass.getSimpleName() + " needs a gerneric type."));
 	}
 
