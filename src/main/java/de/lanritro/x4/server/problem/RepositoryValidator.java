@@ -67,7 +67,7 @@ public class RepositoryValidator {
 	 * Maps each validator to the canonical name of its model type; that name selects the provider
 	 * in the map below.
 	 */
-	private Map<ModelValidator<Object>, String> modelValidtorsWithModelType = new HashMap<>();
+	private Map<ModelValidator<Object>, String> modelValidatorsWithModelType = new HashMap<>();
 
 	private Map<String, ModelProvider<Object>> modelProvidersByModelType = new HashMap<>();
 
@@ -126,11 +126,11 @@ public class RepositoryValidator {
 		if (!validatorsForFileType.isEmpty()) {
 
 			// Each model type is built once per file and shared by all validators that need it.
-			Set<String> validatorModelTypes = validatorsForFileType.stream().map(modelValidtorsWithModelType::get).collect(Collectors.toSet());
+			Set<String> validatorModelTypes = validatorsForFileType.stream().map(modelValidatorsWithModelType::get).collect(Collectors.toSet());
 			Map<String, Object> validatorModelByType = createValidatorModels(validatorModelTypes, path);
 
 			for (ModelValidator<Object> validator : validatorsForFileType) {
-				String requiresModelTypeProvider = modelValidtorsWithModelType.get(validator);
+				String requiresModelTypeProvider = modelValidatorsWithModelType.get(validator);
 				try {
 					// A validator whose model type has no provider receives null. A failing
 					// validator is logged and skipped so the remaining validators still run.
@@ -175,7 +175,7 @@ public class RepositoryValidator {
 	}
 
 	private List<ModelValidator<Object>> findValidatorsForFileType(FileType fileType) {
-		return modelValidtorsWithModelType.keySet().stream().filter(v -> v.handlesFileType(fileType)).collect(Collectors.toList());
+		return modelValidatorsWithModelType.keySet().stream().filter(v -> v.handlesFileType(fileType)).collect(Collectors.toList());
 	}
 
 	/**
@@ -199,16 +199,16 @@ public class RepositoryValidator {
 				// through the no-argument constructor and is added by hand below.
 				if (isNotSpecialValidatorClass(modelProviderInfo)) {
 					String genericModelType = findGenericTypeOfModel(modelProviderInfo, ModelValidator.class);
-					createNewInstance(modelProviderInfo, ModelValidator.class).ifPresent(e -> modelValidtorsWithModelType.put(e, genericModelType));
+					createNewInstance(modelProviderInfo, ModelValidator.class).ifPresent(e -> modelValidatorsWithModelType.put(e, genericModelType));
 				}
 			}
 
 			// validators with a concrete model type are stored through the raw map
-			MissingFilesValidator validator = new MissingFilesValidator(this::getAllRepostoryPaths);
-			((Map) modelValidtorsWithModelType).put(validator, Document.class.getCanonicalName());
+			MissingFilesValidator validator = new MissingFilesValidator(this::getAllRepositoryPaths);
+			((Map) modelValidatorsWithModelType).put(validator, Document.class.getCanonicalName());
 
 			DeprecatedAdapterValidator deprecatedAdapterValidator = new DeprecatedAdapterValidator();
-			((Map) modelValidtorsWithModelType).put(deprecatedAdapterValidator, RepositoryPath.class.getCanonicalName());
+			((Map) modelValidatorsWithModelType).put(deprecatedAdapterValidator, RepositoryPath.class.getCanonicalName());
 		}
 	}
 
@@ -253,7 +253,7 @@ public class RepositoryValidator {
 	 * Every file and empty directory of all projects, as repository path strings, for
 	 * MissingFilesValidator.
 	 */
-	private List<String> getAllRepostoryPaths() {
+	private List<String> getAllRepositoryPaths() {
 		List<String> repositoryPaths = new ArrayList<>();
 		for (Project project : getAllProjects()) {
 			project.getAllFilesAndEmptyDirectories().stream().forEach(p -> repositoryPaths.add(p.toRepositoryPathString()));

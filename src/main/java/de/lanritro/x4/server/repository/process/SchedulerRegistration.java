@@ -72,20 +72,20 @@ public class SchedulerRegistration extends RepositoryListenerAdapter implements 
     }
     
     @Override
-    public void afterCopy(final RepositoryPath soureRepositoryPath, final RepositoryPath targetRepositoryPath) {
+    public void afterCopy(final RepositoryPath sourceRepositoryPath, final RepositoryPath targetRepositoryPath) {
         // A copy is scheduled only when the source is currently scheduled. The target's own
         // Scheduler element is then read, not the source's.
-        if (soureRepositoryPath.getFileType().isProcess() && iXscheduler.INSTANCE.getScheduledProcessTask(soureRepositoryPath.toX4dbPathString()) != null) {
+        if (sourceRepositoryPath.getFileType().isProcess() && iXscheduler.INSTANCE.getScheduledProcessTask(sourceRepositoryPath.toX4dbPathString()) != null) {
             service.submit(new SchedulerRegistrationTask(targetRepositoryPath));
         } 
     }
     
     @Override
-    public void afterMove(final RepositoryPath soureRepositoryPath, final RepositoryPath targetRepositoryPath) {
+    public void afterMove(final RepositoryPath sourceRepositoryPath, final RepositoryPath targetRepositoryPath) {
         // removeTask runs only for process sources. A moved process is therefore unscheduled even
         // if the target is not a process, and the target is registered only when the source really
         // had a task.
-        if(soureRepositoryPath.getFileType().isProcess() && iXscheduler.INSTANCE.removeTask(soureRepositoryPath.toX4dbPathString()) && targetRepositoryPath.getFileType().isProcess()){
+        if(sourceRepositoryPath.getFileType().isProcess() && iXscheduler.INSTANCE.removeTask(sourceRepositoryPath.toX4dbPathString()) && targetRepositoryPath.getFileType().isProcess()){
             service.submit(new SchedulerRegistrationTask(targetRepositoryPath));
         }
     }

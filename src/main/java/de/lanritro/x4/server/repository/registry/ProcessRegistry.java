@@ -38,43 +38,43 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
 
   private static final Logger LOGGER = LoggerFactory.getLogger(ProcessRegistry.class);
 
-  private static final String PROCESS_UUID_ATTTRIBUTE = "id";
+  private static final String PROCESS_UUID_ATTRIBUTE = "id";
 
   private static final String PROCESS_DOMAINMODELL_ELEMENT = "DomainModel";
 
-  private Map<RepositoryPath, ProcessRegistryEntry> processRegistryEntryByRepostroryPath = new ConcurrentHashMap<>();
+  private Map<RepositoryPath, ProcessRegistryEntry> processRegistryEntryByRepositoryPath = new ConcurrentHashMap<>();
 
-  private Map<UUID, RepositoryPath> processRepositryPathByProcessUuid = new ConcurrentHashMap<>();
+  private Map<UUID, RepositoryPath> processRepositoryPathByProcessUuid = new ConcurrentHashMap<>();
 
   private final XmlTools xmlTools = new XmlTools();
 
   private ProcessRegistry() {}
 
   public boolean isRegistered(RepositoryPath repositoryPath) {
-    return processRegistryEntryByRepostroryPath.containsKey(repositoryPath);
+    return processRegistryEntryByRepositoryPath.containsKey(repositoryPath);
   }
 
   public Optional<UUID> getProcessUuid(RepositoryPath repositoryPath) {
-    return Optional.ofNullable(processRegistryEntryByRepostroryPath.get(repositoryPath))
+    return Optional.ofNullable(processRegistryEntryByRepositoryPath.get(repositoryPath))
       .map(ProcessRegistryEntry::getProcessUuid);
   }
 
   public Optional<ProcessRegistryEntry> getProcessRegistryEntry(RepositoryPath repositoryPath) {
-    return Optional.ofNullable(processRegistryEntryByRepostroryPath.get(repositoryPath));
+    return Optional.ofNullable(processRegistryEntryByRepositoryPath.get(repositoryPath));
   }
 
   public Optional<ProcessRegistryEntry> getProcessRegistryEntryByProcessUuid(UUID processUuid) {
-    return Optional.ofNullable(processRepositryPathByProcessUuid.get(processUuid))
-      .map(processRegistryEntryByRepostroryPath::get);
+    return Optional.ofNullable(processRepositoryPathByProcessUuid.get(processUuid))
+      .map(processRegistryEntryByRepositoryPath::get);
   }
 
   @Override
   public void unregister(RepositoryPath repositoryPath) {
     // The UUID of the removed entry is dropped only while it still points at this path, so another
     // file with the same UUID stays found. Unregistering an unknown path changes nothing.
-    ProcessRegistryEntry processRegistryEntry = processRegistryEntryByRepostroryPath.remove(repositoryPath);
+    ProcessRegistryEntry processRegistryEntry = processRegistryEntryByRepositoryPath.remove(repositoryPath);
     if (processRegistryEntry != null) {
-      processRepositryPathByProcessUuid.remove(processRegistryEntry.getProcessUuid(), repositoryPath);
+      processRepositoryPathByProcessUuid.remove(processRegistryEntry.getProcessUuid(), repositoryPath);
     }
   }
 
@@ -96,8 +96,8 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
   @Override
   public void register(RepositoryPath path, Document model) {
     ProcessRegistryEntry processRegistryEntry = createProcessRegistryEntry(path, model);
-    processRegistryEntryByRepostroryPath.put(path, processRegistryEntry);
-    processRepositryPathByProcessUuid.put(processRegistryEntry.getProcessUuid(), path);
+    processRegistryEntryByRepositoryPath.put(path, processRegistryEntry);
+    processRepositoryPathByProcessUuid.put(processRegistryEntry.getProcessUuid(), path);
   }
 
   @Override
@@ -110,7 +110,7 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
   public Document updateObjectIdentifier(RepositoryPath path, Document model) {
     // The path is ignored. The document is changed in place and the same instance is returned.
     UUID newProcessUuid = UUID.randomUUID();
-    model.getDocumentElement().setAttribute(PROCESS_UUID_ATTTRIBUTE, newProcessUuid.toString());
+    model.getDocumentElement().setAttribute(PROCESS_UUID_ATTRIBUTE, newProcessUuid.toString());
     return model;
   }
 
@@ -134,9 +134,9 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
    * A missing, empty or unparseable id attribute yields a random UUID. That UUID is not written
    * back, so each scan gives such a file a different one.
    */
-  private UUID extratProcessUuid(Document processDocument) {
+  private UUID extractProcessUuid(Document processDocument) {
     try {
-      String uuidAsString = processDocument.getDocumentElement().getAttribute(PROCESS_UUID_ATTTRIBUTE);
+      String uuidAsString = processDocument.getDocumentElement().getAttribute(PROCESS_UUID_ATTRIBUTE);
       if (!Strings.isNullOrEmpty(uuidAsString)) {
         return UUID.fromString(uuidAsString);
       }
@@ -150,8 +150,8 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
    * An explicit DomainModel reference with text wins. Otherwise the first domainmodel file among
    * the project files for this path is used, if any.
    */
-  private Optional<RepositoryPath> extractDomainModelRepositoryPath(RepositoryPath processRepositoryPah, Document processDocument) {
-    String repositoryName = processRepositoryPah.getRepository();
+  private Optional<RepositoryPath> extractDomainModelRepositoryPath(RepositoryPath processRepositoryPath, Document processDocument) {
+    String repositoryName = processRepositoryPath.getRepository();
     // get the referenced domainmodel
     Optional<RepositoryPath> referencedDomainModelRepositoryPath =
         xmlTools.selectOneElement(PROCESS_DOMAINMODELL_ELEMENT, processDocument.getDocumentElement())
@@ -164,8 +164,8 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
     // get the first available domainmodel file
     return RepositoryRegistry.getInstance()
       .getRepository(repositoryName)
-      .getProject(processRepositoryPah.getProject())
-      .getAllFilesAndEmptyDirectories(processRepositoryPah)
+      .getProject(processRepositoryPath.getProject())
+      .getAllFilesAndEmptyDirectories(processRepositoryPath)
       .stream()
       .filter(e -> e.getFileType() == FileType.domainmodel)
       .findFirst();
@@ -173,7 +173,7 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
 
   private ProcessRegistryEntry createProcessRegistryEntry(RepositoryPath processRepositoryPath, Document processDocument) {
     ProcessRegistryEntry.ProcessRegistryEntryBuilder builder = ProcessRegistryEntry.builder();
-    builder.withProcessUuid(extratProcessUuid(processDocument));
+    builder.withProcessUuid(extractProcessUuid(processDocument));
     // Only bpm files get a domain model path; other process types keep it empty.
     if (processRepositoryPath.getFileType() == FileType.bpm) {
       extractDomainModelRepositoryPath(processRepositoryPath, processDocument)
@@ -208,19 +208,19 @@ public class ProcessRegistry implements FileModelRegistry<Document>, FileModelCo
             Function.identity(),
             this::createProcessRegistryEntry));
 
-    processRegistryEntryByRepostroryPath.putAll(entriesToAdd);
-    entriesToAdd.forEach((path, entry) -> processRepositryPathByProcessUuid.put(entry.getProcessUuid(), path));
+    processRegistryEntryByRepositoryPath.putAll(entriesToAdd);
+    entriesToAdd.forEach((path, entry) -> processRepositoryPathByProcessUuid.put(entry.getProcessUuid(), path));
   }
 
   private void unregisterProject(Project project) {
     // Search all entries of the project in its repository and collect their processUuids
-    Map<RepositoryPath, UUID> entriesToDelete = this.processRegistryEntryByRepostroryPath.entrySet().stream()
+    Map<RepositoryPath, UUID> entriesToDelete = this.processRegistryEntryByRepositoryPath.entrySet().stream()
         .filter(e -> e.getKey().getRepository().equals(project.getProjectRootRepositoryPath().getRepository()) && e.getKey().getProject().equals(project.getName()))
         .collect(Collectors.toMap(
             Map.Entry::getKey,
             e -> e.getValue().getProcessUuid()));
     // Remove the entries from the registry
-    entriesToDelete.keySet().forEach(processRegistryEntryByRepostroryPath::remove);
-    entriesToDelete.forEach((path, uuid) -> processRepositryPathByProcessUuid.remove(uuid, path));
+    entriesToDelete.keySet().forEach(processRegistryEntryByRepositoryPath::remove);
+    entriesToDelete.forEach((path, uuid) -> processRepositoryPathByProcessUuid.remove(uuid, path));
   }
 }
