@@ -194,12 +194,12 @@ public class RepositoryValidator {
 				createNewInstance(modelProviderInfo, ModelProvider.class).ifPresent(e -> modelProvidersByModelType.put(genericModelType, e));
 			}
 
-			for (ClassInfo modelProviderInfo : scanForClass(scanRequest.getScanResult(), ModelValidator.class)) {
+			for (ClassInfo modelValidatorInfo : scanForClass(scanRequest.getScanResult(), ModelValidator.class)) {
 				// MissingFilesValidator needs the path list supplier, so it cannot be built
 				// through the no-argument constructor and is added by hand below.
-				if (isNotSpecialValidatorClass(modelProviderInfo)) {
-					String genericModelType = findGenericTypeOfModel(modelProviderInfo, ModelValidator.class);
-					createNewInstance(modelProviderInfo, ModelValidator.class).ifPresent(e -> modelValidatorsWithModelType.put(e, genericModelType));
+				if (isNotSpecialValidatorClass(modelValidatorInfo)) {
+					String genericModelType = findGenericTypeOfModel(modelValidatorInfo, ModelValidator.class);
+					createNewInstance(modelValidatorInfo, ModelValidator.class).ifPresent(e -> modelValidatorsWithModelType.put(e, genericModelType));
 				}
 			}
 
@@ -213,21 +213,21 @@ public class RepositoryValidator {
 	}
 
 	@VisibleForTesting
-	protected String findGenericTypeOfModel(ClassInfo modelProviderInfo, Class<?> baseClass) {
+	protected String findGenericTypeOfModel(ClassInfo classInfo, Class<?> baseClass) {
 		// Takes the first type argument given for baseClass as a string; it is compared with
 		// canonical names such as the one for Document. Without a type argument this throws.
-		return Generics.findGenericTypesForInterface(modelProviderInfo, baseClass.getCanonicalName()).stream().findFirst().map(ReferenceTypeSignature::toString)
+		return Generics.findGenericTypesForInterface(classInfo, baseClass.getCanonicalName()).stream().findFirst().map(ReferenceTypeSignature::toString)
 				.orElseThrow(() -> new IllegalArgumentException(baseClass.getSimpleName() + " needs a gerneric type."));
 	}
 
-	private boolean isNotSpecialValidatorClass(ClassInfo modelProviderInfo) {
-		return !modelProviderInfo.getName().equals(MissingFilesValidator.class.getCanonicalName());
+	private boolean isNotSpecialValidatorClass(ClassInfo modelValidatorInfo) {
+		return !modelValidatorInfo.getName().equals(MissingFilesValidator.class.getCanonicalName());
 	}
 
 	@VisibleForTesting
-	protected <T> List<ClassInfo> scanForClass(ScanResult scanRequest, Class<T> classToScan) {
+	protected <T> List<ClassInfo> scanForClass(ScanResult scanResult, Class<T> classToScan) {
 		List<ClassInfo> result = new ArrayList<>();
-		for (ClassInfo classInfo : scanRequest.getClassesImplementing(classToScan.getCanonicalName())) {
+		for (ClassInfo classInfo : scanResult.getClassesImplementing(classToScan.getCanonicalName())) {
 			// Abstract or non-public classes cannot be instantiated here, so they are skipped.
 			if (!classInfo.isAbstract() && classInfo.isPublic()) {
 				result.add(classInfo);

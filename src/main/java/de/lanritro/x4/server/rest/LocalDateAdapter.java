@@ -12,9 +12,9 @@ import javax.xml.bind.annotation.adapters.XmlAdapter;
 public class LocalDateAdapter extends XmlAdapter<String, LocalDate> {
 
   @Override
-  public String marshal(LocalDate localDateTime) throws Exception {
-    if (localDateTime != null) {
-      return DateTimeFormatter.ISO_DATE.format(localDateTime);
+  public String marshal(LocalDate localDate) throws Exception {
+    if (localDate != null) {
+      return DateTimeFormatter.ISO_DATE.format(localDate);
     }
     return "";
   }

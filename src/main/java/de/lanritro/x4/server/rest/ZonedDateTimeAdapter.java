@@ -10,11 +10,11 @@ import javax.xml.bind.annotation.adapters.XmlAdapter;
 public class ZonedDateTimeAdapter extends XmlAdapter<String,ZonedDateTime> {
 
     @Override
-    public String marshal(ZonedDateTime localDateTime) throws Exception {
+    public String marshal(ZonedDateTime zonedDateTime) throws Exception {
         // Drops fractional seconds and converts to UTC, so 10:30:15.5+02:00 is written as
         // 08:30:15Z.
-        return localDateTime!=null? 
-                localDateTime
+        return zonedDateTime!=null? 
+                zonedDateTime
                 .truncatedTo(ChronoUnit.SECONDS)
                 .withZoneSameInstant(ZoneOffset.UTC)
                 .format(DateTimeFormatter.ISO_DATE_TIME) :
